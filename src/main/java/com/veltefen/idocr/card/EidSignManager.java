@@ -495,7 +495,7 @@ public class EidSignManager extends BaseCardReader {
         }
 
         @Override
-        public void onFail(String error) {
+        public void onFailure(String error) {
             AppLog.log("onFail  "+error, AppLog.INFO);
             notifyError(Integer.parseInt(error));
         }

@@ -162,7 +162,9 @@ public class TravelReader extends BaseCardReader {
     }
 
     public final int mapApduException(CardServiceException e) {
-        byte[] apduBytes = e.getNfcApdu();
+        int sw = e.getSW();
+        byte[] apduBytes = sw == CardServiceException.SW_NONE ? null : new byte[]{(byte) (sw >> 8), (byte) sw};
+        int type = sw == 0x6300 ? 2 : 0; // 63 00: the chip refused BAC's keys
 
         if (apduBytes == null || apduBytes.length == 0) {
             return -93001;
@@ -170,17 +172,17 @@ public class TravelReader extends BaseCardReader {
 
         String responseCode = HexUtils.toHexString(apduBytes);
 
-        if (e.getType() == 0) {
+        if (type == 0) {
             if (responseCode.startsWith("02")) {
                 return -93006;
             } else if (responseCode.startsWith("6986")) {
                 return -93005;
             }
         } else {
-            if (e.getType() == 1) {
+            if (type == 1) {
                 return -93005;
             }
-            if (e.getType() == 2) {
+            if (type == 2) {
                 return -53001;
             }
         }
