@@ -2,7 +2,6 @@
 package standin;
 
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 public class IdCard implements SmartCard {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -21,6 +20,6 @@ public class IdCard implements SmartCard {
         RANDOM.nextBytes(answer);
         answer[16] = (byte) 0x90;
         answer[17] = 0x00;
-        return Arrays.copyOf(answer, answer.length);
+        return answer;
     }
 }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -29,7 +30,7 @@ public class ShadowCardIsoDep extends ShadowIsoDep {
         CARDS.put(new BigInteger(id), card);
         int[] t = techs.length == 0 ? new int[]{TagTechnology.ISO_DEP} : techs;
         Bundle[] extras = new Bundle[t.length];
-        java.util.Arrays.fill(extras, new Bundle());
+        Arrays.fill(extras, new Bundle());
         return Tag.createMockTag(id, t, extras, 0L);
     }
 

@@ -13,6 +13,7 @@ import org.bouncycastle.crypto.paddings.PKCS7Padding;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 
+import java.util.Arrays;
 /** The SDK's crypto and card bridge: SM4 (ECB, PKCS#7) with the shared key, APDUs to the ID card, eID data to the server. */
 public class EIDReadCardJNI {
     private static final EIDReadCardJNI INSTANCE = new EIDReadCardJNI();
@@ -66,6 +67,6 @@ public class EIDReadCardJNI {
         byte[] out = new byte[cipher.getOutputSize(data.length)];
         int n = cipher.processBytes(data, 0, data.length, out, 0);
         n += cipher.doFinal(out, n);
-        return java.util.Arrays.copyOf(out, n);
+        return Arrays.copyOf(out, n);
     }
 }

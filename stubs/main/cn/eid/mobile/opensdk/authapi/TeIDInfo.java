@@ -1,6 +1,8 @@
 // Stand-in for the phone eID SDK (auth API): the information of the one eID the stand-in holds.
 package cn.eid.mobile.opensdk.authapi;
 
+import java.util.Map;
+
 import org.json.JSONObject;
 
 public class TeIDInfo {
@@ -15,6 +17,6 @@ public class TeIDInfo {
     }
 
     public String toJSONString() {
-        return new JSONObject(java.util.Map.of("idcarrier", idcarrier)).toString();
+        return new JSONObject(Map.of("idcarrier", idcarrier)).toString();
     }
 }
