@@ -77,7 +77,7 @@ public class PassportChip implements SmartCard {
         files.put(0x01, dg1);
         files.put(0x02, dg2);
         files.put(0x1D, new SODFile("SHA-256", "SHA256withRSA", hashes, pair.getPrivate(), cert).getEncoded());
-        keySeed = Util.computeKeySeed(documentNumber, dateOfBirth, dateOfExpiry, "SHA-1", true);
+        keySeed = Util.computeKeySeed(String.format("%-9s", documentNumber).replace(' ', '<'), dateOfBirth, dateOfExpiry, "SHA-1", true);
     }
 
     /** The face image DG2 holds. */

@@ -31,8 +31,8 @@ public class TravelReaderTest extends JobTest {
         assertFalse(server.travels.get(0).has("dg2_str"));
 
         AppConfig.businessEnabled = true;
-        PassportChip second = new PassportChip("K7654321<", "851231", "291130", "LI", "NA", "HKG", Gender.FEMALE);
-        TravelReader.getInstance().startRead(ShadowCardIsoDep.tagFor(second), "K7654321<", "851231", "291130", true);
+        PassportChip second = new PassportChip("K7654321", "851231", "291130", "LI", "NA", "HKG", Gender.FEMALE);
+        TravelReader.getInstance().startRead(ShadowCardIsoDep.tagFor(second), "K7654321", "851231", "291130", true);
         TravelIdentityBean identity = ((VeltefenResult) next()).getTravelIdentity();
         assertEquals("NA LI", identity.getName());
         assertEquals("HKG", identity.getNationality());
