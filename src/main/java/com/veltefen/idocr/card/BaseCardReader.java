@@ -5,7 +5,7 @@ import android.nfc.tech.IsoDep;
 import com.veltefen.idocr.sdk.bean.VeltefenResult;
 import com.veltefen.idocr.sdk.listener.VelteFenReadCardCallBack;
 
-/** Hands a reader's outcomes to the app's callback (through EventBus) and frees NFC when a read ends. */
+/** Hands a reader's outcomes to the app's callback (through EventBus) and frees NFC and the card service when a read ends. */
 public abstract class BaseCardReader {
 
     public void onStart() {
@@ -44,6 +44,10 @@ public abstract class BaseCardReader {
         NfcReaderManager.cardTerminal = null;
         close(NfcReaderManager.reader);
         NfcReaderManager.reader = null;
+        if (TravelReader.passportService != null) {
+            TravelReader.passportService.close();
+            TravelReader.passportService = null;
+        }
     }
 
     private static void close(IsoDep isoDep) {

@@ -1,7 +1,11 @@
 package com.veltefen.idocr.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.util.Base64;
+
+import com.veltefen.idocr.sdk.bean.TravelIdentityBean;
 import com.veltefen.idocr.sdk.bean.VeltefenResult;
 
 import java.net.ServerSocket;
@@ -16,16 +20,21 @@ import standin.PassportChip;
 public class ReadCardTaskTest extends JobTest {
 
     @Test
-    public void startReadCardReadsThePassportInTheReader() throws Exception {
+    public void startReadCardReadsThePassportInTheReaderTwiceInARow() throws Exception {
         PassportChip chip = new PassportChip("G98765432", "770707", "270707", "WANG", "FANG", "CHN", Gender.FEMALE);
         try (CardReaderServer reader = new CardReaderServer(chip)) {
             AppConfig.readerHost = reader.address();
+            TravelReader.getInstance().startReadCard(this, "G98765432", "770707", "270707", false);
+            VeltefenResult plain = (VeltefenResult) next();
+            assertEquals(AppConfig.lastReqId, plain.getReqId());
+            assertFalse(server.travels.get(0).has("dg2_str"));
+
+            AppConfig.businessEnabled = true;
             TravelReader.getInstance().startReadCard(this, "G98765432", "770707", "270707", true);
-            VeltefenResult result = (VeltefenResult) next();
-            assertEquals(AppConfig.lastReqId, result.getReqId());
+            TravelIdentityBean identity = ((VeltefenResult) next()).getTravelIdentity();
+            assertEquals("FANG WANG", identity.getName());
+            assertEquals(Base64.encodeToString(chip.face(), Base64.NO_WRAP), identity.getPicture());
         }
-        assertEquals(1, server.travels.size());
-        assertEquals(true, server.travels.get(0).has("dg2_str"));
     }
 
     @Test
