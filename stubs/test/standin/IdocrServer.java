@@ -52,6 +52,8 @@ public class IdocrServer implements AutoCloseable {
     /** What the server sent: wallet requests and eID sign requests, in order. */
     public final List<String> walletRequests = new CopyOnWriteArrayList<>();
     public final List<String> signRequests = new CopyOnWriteArrayList<>();
+    /** An answer a test sets for a path, sent once in place of the server's own: what a faulty server sends. */
+    public final Map<String, String> faults = new ConcurrentHashMap<>();
 
     private static class Upload {
         final int chunks;
@@ -94,7 +96,8 @@ public class IdocrServer implements AutoCloseable {
         String id = exchange.getRequestURI().getQuery() == null ? "" : exchange.getRequestURI().getQuery().substring(3);
         String answer;
         try {
-            answer = answer(exchange.getRequestURI().getPath(), id, body);
+            String fault = faults.remove(exchange.getRequestURI().getPath());
+            answer = fault != null ? fault : answer(exchange.getRequestURI().getPath(), id, body);
         } catch (Exception e) {
             answer = null;
         }

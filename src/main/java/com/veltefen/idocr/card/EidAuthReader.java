@@ -369,7 +369,7 @@ public class EidAuthReader extends BaseCardReader {
             }
             block++;
             AppLog.log("num " + block + "  data " + ByteUtils.bytesToHex(data), AppLog.DEBUG);
-            if (lastBlock < block) {
+            if (lastBlock < block || destOffset + remaining >= length) {
                 break;
             }
         }

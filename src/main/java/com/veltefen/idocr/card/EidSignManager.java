@@ -331,7 +331,7 @@ public class EidSignManager extends BaseCardReader {
 
     public final void runEidSign(String serviceId, String reqId, String nonce, String dataToBeDisplayed, String dataToSign, String approve, String summary, String operator) {
         try {
-            if (!TextUtils.isEmpty(approve) && approve.length() > 30 && approve.contains(";") && approve.contains("#")) {
+            if (!TextUtils.isEmpty(approve) && (approve.length() > 30 || approve.contains(";") || approve.contains("#"))) {
                 notifyError(-13009);
                 return;
             }
@@ -491,6 +491,7 @@ public class EidSignManager extends BaseCardReader {
                 }
             } catch (Exception e) {
                AppLog.logException(e);
+               notifyError(-35006);
             }
         }
 

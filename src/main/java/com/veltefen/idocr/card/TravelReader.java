@@ -191,11 +191,12 @@ public class TravelReader extends BaseCardReader {
 
     public final void readAndSendSod() {
         int errorCode = -93001;
+        InputStream inputStream = null;
         try {
             JSONObject jsonObject = new JSONObject();
             JSONObject dgStatusObject = new JSONObject();
 
-            InputStream inputStream = passportService.getInputStream((short) 0x011d); // SOD_FILE
+            inputStream = passportService.getInputStream((short) 0x011d); // SOD_FILE
             SODFile sodFile = new SODFile(inputStream);
             AppLog.log(sodFile.toString() + "", AppLog.INFO);
 
@@ -241,6 +242,9 @@ public class TravelReader extends BaseCardReader {
                     }
 
                     readDataGroup(key, jsonObject, dgStatusObject);
+                    if ((key == 1 && TextUtils.isEmpty(dg1Str)) || (key == 2 && TextUtils.isEmpty(dg2Str))) {
+                        return; // readDataGroup has reported the failure
+                    }
 
                     if (valueList.contains(15)) {
                         if ((key == 1 && !includeDg2) || key == 2) {
@@ -263,13 +267,17 @@ public class TravelReader extends BaseCardReader {
             AppConfig.dgStatus = dgStatusObject;
 
             sendTravelData(jsonObject);
-            if (inputStream != null) {
-                inputStream.close();
-            }
             return;
         } catch (CardServiceException e) {
             errorCode = mapApduException(e);
         } catch (Exception e) {
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                }
+            }
         }
         if (errorCode != 0) {
             if (AppConfig.businessEnabled) {
@@ -666,7 +674,8 @@ public class TravelReader extends BaseCardReader {
                                 businessDataRequest.setResultInfo(jsonObject.optString("resultInfo"));
                             }
                         } catch (JSONException e) {
-
+                            l.onTravelFailed("-93001");
+                            return;
                         }
 
                         AppLog.log(" businessData_data:" + businessDataRequest, AppLog.INFO);
@@ -767,6 +776,7 @@ public class TravelReader extends BaseCardReader {
                                     l.onReadTravelSuccess(null);
                                 }
                             } catch (Exception e) {
+                                l.onTravelFailed("-93001");
                             }
                         } else {
                             l.onTravelFailed(businessDataRequest.getResult_detail());
@@ -778,6 +788,8 @@ public class TravelReader extends BaseCardReader {
                         l.onTravelFailed(error);
                     }
                 });
+            } else {
+                l.onTravelFailed(firstRequest.getResult_detail());
             }
         } else {
             l.onTravelFailed(firstRequest.getResult_detail());

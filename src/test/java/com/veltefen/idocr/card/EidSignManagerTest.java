@@ -72,9 +72,11 @@ public class EidSignManagerTest extends JobTest {
     }
 
     @Test
-    public void startSignWithExtrasFailsOnApproveWithoutSummaryAndWithoutAnEid() throws Exception {
+    public void startSignWithExtrasFailsOnABadApproveAndWithoutAnEid() throws Exception {
         TeIDAuthEngine.eID = new TeIDInfo("carrier-0009");
         EidSignManager.getInstance().startSignWithExtras("seq-1", "Sign contract A", "agree", null, "op-1");
+        assertEquals(-13009, next());
+        EidSignManager.getInstance().startSignWithExtras("seq-1", "Sign contract A", "agree;op-2", "contract A", "op-1");
         assertEquals(-13009, next());
         TeIDAuthEngine.eID = null;
         EidSignManager.getInstance().startSignWithExtras("seq-1", "Sign contract A", null, null, "op-1");

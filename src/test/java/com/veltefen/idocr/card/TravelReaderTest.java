@@ -45,6 +45,21 @@ public class TravelReaderTest extends JobTest {
     }
 
     @Test
+    public void startReadInBusinessModeFailsOnServerAnswersItCannotUse() throws Exception {
+        AppConfig.businessEnabled = true;
+        PassportChip chip = new PassportChip("E12345678", "900101", "300101", "ZHANG", "WEI", "CHN", Gender.MALE);
+        server.faults.put("/travel/first", "{\"result\":\"00\",\"result_detail\":\"\",\"token\":\"t-1\"}");
+        TravelReader.getInstance().startRead(ShadowCardIsoDep.tagFor(chip), "E12345678", "900101", "300101", false);
+        assertEquals(-93001, next());
+        server.faults.put("/travel/business", "busy");
+        TravelReader.getInstance().startRead(ShadowCardIsoDep.tagFor(chip), "E12345678", "900101", "300101", false);
+        assertEquals(-93001, next());
+        server.faults.put("/travel/business", "{\"result\":\"00\",\"reqid\":\"\"}");
+        TravelReader.getInstance().startRead(ShadowCardIsoDep.tagFor(chip), "E12345678", "900101", "300101", false);
+        assertEquals(-93001, next());
+    }
+
+    @Test
     public void startReadFailsOnARefusedBacAndOnBadInput() throws Exception {
         PassportChip chip = new PassportChip("E12345678", "900101", "300101", "ZHANG", "WEI", "CHN", Gender.MALE);
         TravelReader.getInstance().startRead(ShadowCardIsoDep.tagFor(chip), "E12345678", "900102", "300101", false);
