@@ -129,7 +129,7 @@ public class TravelReader extends BaseCardReader {
 
             AppLog.log(useNfc ? "travel_nfc模式" : "", AppLog.ERROR);
             if (useNfc) {
-                service = net.sf.scuba.smartcards.CardService.getInstance(NfcReaderManager.cardTerminal);
+                service = CardService.getInstance(NfcReaderManager.cardTerminal);
             } else {
                 service = new ApduCardService(AppConfig.readerHost);
             }
@@ -196,7 +196,7 @@ public class TravelReader extends BaseCardReader {
             JSONObject jsonObject = new JSONObject();
             JSONObject dgStatusObject = new JSONObject();
 
-            inputStream = passportService.getInputStream((short) 0x011d); // SOD_FILE
+            inputStream = passportService.getInputStream(PassportService.EF_SOD);
             SODFile sodFile = new SODFile(inputStream);
             AppLog.log(sodFile.toString() + "", AppLog.INFO);
 
@@ -292,7 +292,7 @@ public class TravelReader extends BaseCardReader {
     public final void readDataGroup(int dg, JSONObject jsonObject, JSONObject statusObject) throws JSONException {
         switch (dg) {
             case 1:
-                dg1Str = readFileAsString(passportService, (short) 0x0101); // LDS_FILE_DG1
+                dg1Str = readFileAsString(passportService, PassportService.EF_DG1);
                 jsonObject.put("dg1_str", dg1Str);
                 if (!TextUtils.isEmpty(dg1Str)) {
                     statusObject.put("dg1_str", "1");
@@ -309,7 +309,7 @@ public class TravelReader extends BaseCardReader {
                 break;
             case 2:
                 if (includeDg2) {
-                    dg2Str = readFileAsString(passportService, (short) 0x0102); // LDS_FILE_DG2
+                    dg2Str = readFileAsString(passportService, PassportService.EF_DG2);
                     jsonObject.put("dg2_str", dg2Str);
                     if (!TextUtils.isEmpty(dg2Str)) {
                         statusObject.put("dg2_str", "1");
@@ -326,7 +326,7 @@ public class TravelReader extends BaseCardReader {
                 }
                 break;
             case 3:
-                dg3Str = readFileAsString(passportService, (short) 0x0103); // LDS_FILE_DG3
+                dg3Str = readFileAsString(passportService, PassportService.EF_DG3);
                 jsonObject.put("dg3_str", dg3Str);
                 if (!TextUtils.isEmpty(dg3Str)) {
                     statusObject.put("dg3_str", "1");
@@ -335,7 +335,7 @@ public class TravelReader extends BaseCardReader {
                 }
                 break;
             case 4:
-                dg4Str = readFileAsString(passportService, (short) 0x0104); // LDS_FILE_DG4
+                dg4Str = readFileAsString(passportService, PassportService.EF_DG4);
                 jsonObject.put("dg4_str", dg4Str);
                 if (!TextUtils.isEmpty(dg4Str)) {
                     statusObject.put("dg4_str", "1");
@@ -344,7 +344,7 @@ public class TravelReader extends BaseCardReader {
                 }
                 break;
             case 5:
-                dg5Str = readFileAsString(passportService, (short) 0x0105); // LDS_FILE_DG5
+                dg5Str = readFileAsString(passportService, PassportService.EF_DG5);
                 jsonObject.put("dg5_str", dg5Str);
                 if (!TextUtils.isEmpty(dg5Str)) {
                     statusObject.put("dg5_str", "1");
@@ -353,7 +353,7 @@ public class TravelReader extends BaseCardReader {
                 }
                 break;
             case 6:
-                dg6Str = readFileAsString(passportService, (short) 0x0106); // LDS_FILE_DG6
+                dg6Str = readFileAsString(passportService, PassportService.EF_DG6);
                 jsonObject.put("dg6_str", dg6Str);
                 if (!TextUtils.isEmpty(dg6Str)) {
                     statusObject.put("dg6_str", "1");
@@ -362,7 +362,7 @@ public class TravelReader extends BaseCardReader {
                 }
                 break;
             case 7:
-                dg7Str = readFileAsString(passportService, (short) 0x0107); // LDS_FILE_DG7
+                dg7Str = readFileAsString(passportService, PassportService.EF_DG7);
                 jsonObject.put("dg7_str", dg7Str);
                 if (!TextUtils.isEmpty(dg7Str)) {
                     statusObject.put("dg7_str", "1");
@@ -371,7 +371,7 @@ public class TravelReader extends BaseCardReader {
                 }
                 break;
             case 8:
-                dg8Str = readFileAsString(passportService, (short) 0x0108); // LDS_FILE_DG8
+                dg8Str = readFileAsString(passportService, PassportService.EF_DG8);
                 jsonObject.put("dg8_str", dg8Str);
                 if (!TextUtils.isEmpty(dg8Str)) {
                     statusObject.put("dg8_str", "1");
@@ -380,7 +380,7 @@ public class TravelReader extends BaseCardReader {
                 }
                 break;
             case 9:
-                dg9Str = readFileAsString(passportService, (short) 0x0109); // LDS_FILE_DG9
+                dg9Str = readFileAsString(passportService, PassportService.EF_DG9);
                 jsonObject.put("dg9_str", dg9Str);
                 if (!TextUtils.isEmpty(dg9Str)) {
                     statusObject.put("dg9_str", "1");
@@ -389,7 +389,7 @@ public class TravelReader extends BaseCardReader {
                 }
                 break;
             case 10:
-                dg10Str = readFileAsString(passportService, (short) 0x010A); // LDS_FILE_DG10
+                dg10Str = readFileAsString(passportService, PassportService.EF_DG10);
                 jsonObject.put("dg10_str", dg10Str);
                 if (!TextUtils.isEmpty(dg10Str)) {
                     statusObject.put("dg10_str", "1");
@@ -398,7 +398,7 @@ public class TravelReader extends BaseCardReader {
                 }
                 break;
             case 11:
-                dg11Str = readFileAsString(passportService, (short) 0x010B); // LDS_FILE_DG11
+                dg11Str = readFileAsString(passportService, PassportService.EF_DG11);
                 jsonObject.put("dg11_str", dg11Str);
                 if (!TextUtils.isEmpty(dg11Str)) {
                     statusObject.put("dg11_str", "1");
@@ -407,7 +407,7 @@ public class TravelReader extends BaseCardReader {
                 }
                 break;
             case 12:
-                dg12Str = readFileAsString(passportService, (short) 0x010C);// LDS_FILE_DG12
+                dg12Str = readFileAsString(passportService, PassportService.EF_DG12);
                 jsonObject.put("dg12_str", dg12Str);
                 if (!TextUtils.isEmpty(dg12Str)) {
                     statusObject.put("dg12_str", "1");
@@ -416,7 +416,7 @@ public class TravelReader extends BaseCardReader {
                 }
                 break;
             case 13:
-                dg13Str = readFileAsString(passportService, (short) 0x010D); // LDS_FILE_DG13
+                dg13Str = readFileAsString(passportService, PassportService.EF_DG13);
                 jsonObject.put("dg13_str", dg13Str);
                 if (!TextUtils.isEmpty(dg13Str)) {
                     statusObject.put("dg13_str", "1");
@@ -425,7 +425,7 @@ public class TravelReader extends BaseCardReader {
                 }
                 break;
             case 14:
-                dg14Str = readFileAsString(passportService, (short) 0x010E); // LDS_FILE_DG14
+                dg14Str = readFileAsString(passportService, PassportService.EF_DG14);
                 jsonObject.put("dg14_str", dg14Str);
                 if (!TextUtils.isEmpty(dg14Str)) {
                     statusObject.put("dg14_str", "1");
@@ -434,7 +434,7 @@ public class TravelReader extends BaseCardReader {
                 }
                 break;
             case 15:
-                dg15Str = readFileAsString(passportService, (short) 0x010F); // LDS_FILE_DG15
+                dg15Str = readFileAsString(passportService, PassportService.EF_DG15);
                 jsonObject.put("dg15_str", dg15Str);
                 if (!TextUtils.isEmpty(dg15Str)) {
                     statusObject.put("dg15_str", "1");
@@ -443,7 +443,7 @@ public class TravelReader extends BaseCardReader {
                 }
                 break;
             case 16:
-                dg16Str = readFileAsString(passportService, (short) 0x0110); // LDS_FILE_DG16
+                dg16Str = readFileAsString(passportService, PassportService.EF_DG16);
                 jsonObject.put("dg16_str", dg16Str);
                 if (!TextUtils.isEmpty(dg16Str)) {
                     statusObject.put("dg16_str", "1");
@@ -458,7 +458,7 @@ public class TravelReader extends BaseCardReader {
     }
 
     public final void sendTravelData(JSONObject body) throws JSONException {
-        sodStr = readFileAsString(passportService, (short) 0x011d); // SOD_FILE
+        sodStr = readFileAsString(passportService, PassportService.EF_SOD);
 
         body.put("", sodStr);
         body.put("", AppConfig.merchantId);
@@ -568,9 +568,8 @@ public class TravelReader extends BaseCardReader {
         InputStream inputStream = null;
         String oid = "";
         try {
-            inputStream = service.getInputStream((short) 0x010F);
-            byte[] signature = service.doAA(pk, oid, "", challenge).getResponse();
-            return signature;
+            inputStream = service.getInputStream(PassportService.EF_DG15);
+            return service.doAA(pk, oid, "", challenge).getResponse();
         } catch (CardServiceException e) {
             AppLog.logException(e);
         } catch (Exception e) {
@@ -590,7 +589,7 @@ public class TravelReader extends BaseCardReader {
     public final String readFileAsString(PassportService service, short fid) {
         InputStream inputStream = null;
         try {
-            inputStream = service.getInputStream((short) fid);
+            inputStream = service.getInputStream(fid);
             String str = ByteUtils.readStreamToString(inputStream);
             if (inputStream == null) {
                 return "";
@@ -692,11 +691,9 @@ public class TravelReader extends BaseCardReader {
                                     int len = businessDataReqid.length();
                                     if (len > 30) {
                                         if (AppConfig.merchantId.length() == 7) {
-                                            String tag = businessDataReqid.substring(25, 5 + 25 - 3);
-                                            AppConfig.tagAddress = tag;
+                                            AppConfig.tagAddress = businessDataReqid.substring(25, 5 + 25 - 3);
                                         } else {
-                                            String tag = businessDataReqid.substring(38, 5 + 38 - 3);
-                                            AppConfig.tagAddress = tag;
+                                            AppConfig.tagAddress = businessDataReqid.substring(38, 5 + 38 - 3);
                                         }
                                         AppLog.log("tag_address" + AppConfig.tagAddress, AppLog.INFO);
                                     }
@@ -713,11 +710,10 @@ public class TravelReader extends BaseCardReader {
 
                                     AppLog.log(" businessData_resultData:" + businessDataResultInfo, AppLog.INFO);
 
-                                    String resultData = businessDataResultInfo;
                                     JSONObject jsonObjectResult;
                                     TravelIdentityBean travelIdentityBean = null;
                                     try {
-                                        jsonObjectResult = new JSONObject(resultData);
+                                        jsonObjectResult = new JSONObject(businessDataResultInfo);
                                         travelIdentityBean = new TravelIdentityBean();
                                         travelIdentityBean.setClassify(jsonObjectResult.optString("classify"));
                                         travelIdentityBean.setIdType(jsonObjectResult.optString("idType"));
@@ -755,7 +751,7 @@ public class TravelReader extends BaseCardReader {
                                         byte[] bPicture1 = EIDReadCardJNI.getInstance().SM4DecryptJNI(picture1,
                                                 0
                                         );
-                                        String picture1Str = Base64.encodeToString(bPicture1, android.util.Base64.NO_WRAP);
+                                        String picture1Str = Base64.encodeToString(bPicture1, Base64.NO_WRAP);
                                         businessDataRequest.setPicture1(picture1Str + businessDataRequest.getPicture2());
                                     }
 
