@@ -17,8 +17,6 @@ import cn.eid.mobile.opensdk.authapi.TeIDType;
 import com.veltefen.idocr.sdk.bean.VeltefenResult;
 import com.veltefen.jni.EIDReadCardJNI;
 
-import java.util.List;
-
 import lombok.SneakyThrows;
 import obfuse.NPStringFog;
 
@@ -38,11 +36,7 @@ public class EidAuthReader extends BaseCardReader {
     }
 
     public CardInfo getCardData() {
-        CardInfo cardInfo = this.cardData;
-        if (cardInfo != null) {
-            return cardInfo;
-        }
-        return null;
+        return cardData;
     }
 
     public void fetchAppeidCodeAsync() {
@@ -50,35 +44,35 @@ public class EidAuthReader extends BaseCardReader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String idcarrier = EidAuthReader.this.queryIdcarrier();
+                String idcarrier = queryIdcarrier();
                 AppLog.log("appeid" + idcarrier, AppLog.DEBUG);
                 if (TextUtils.isEmpty(idcarrier)) {
-                    EidAuthReader.this.onFailed(-99012);
+                    onFailed(-99012);
                     return;
                 }
                 CryptoClient cryptoClient = CryptoClient.getInstance();
                 int initResult = cryptoClient.init();
                 if (initResult != 0) {
-                    EidAuthReader.this.onFailed(initResult);
+                    onFailed(initResult);
                     return;
                 }
                 AppLog.log("" + initResult, AppLog.INFO);
                 long currentTimeMillis = System.currentTimeMillis();
                 AppConfig.reqId = AppInfo.getReqId();
                 if (TextUtils.isEmpty(AppConfig.reqId)) {
-                    EidAuthReader.this.onFailed(-13002);
+                    onFailed(-13002);
                     return;
                 }
                 VeltefenResult veltefenResult = new VeltefenResult(AppConfig.reqId);
-                int verifyResult = EidAuthReader.this.verifyAndGetResult(AppConfig.appId, idcarrier, AppConfig.reqId, AppConfig.appKey + ByteUtils.padding(32 - AppConfig.appKey.length()), currentTimeMillis);
+                int verifyResult = verifyAndGetResult(AppConfig.appId, idcarrier, AppConfig.reqId, AppConfig.appKey + ByteUtils.padding(32 - AppConfig.appKey.length()), currentTimeMillis);
                 AppLog.log("  while 2 flag  " + verifyResult, AppLog.DEBUG);
                 if (verifyResult > 0) {
                     AppLog.log("getAppeidCode success" + verifyResult, AppLog.INFO);
-                    EidAuthReader.this.onSuccess(veltefenResult);
+                    onSuccess(veltefenResult);
                     return;
                 }
                 AppLog.log("getAppeidCode failed" + verifyResult, AppLog.INFO);
-                EidAuthReader.this.onFailed(verifyResult);
+                onFailed(verifyResult);
             }
         }).start();
     }
@@ -110,14 +104,14 @@ public class EidAuthReader extends BaseCardReader {
         String outCommand = parts[1];
         AppLog.log(" incmd " + inCommand, AppLog.DEBUG);
         AppLog.log("" + outCommand, AppLog.DEBUG);
-        byte[] outDecoded = Base64.decode(outCommand, 2);
+        byte[] outDecoded = Base64.decode(outCommand, Base64.NO_WRAP);
         AppLog.log("out cmd    = " + ByteUtils.bytesToHex(outDecoded), AppLog.DEBUG);
         String outHex = new String(outDecoded, "UTF-8");
         AppLog.log("out cam hex : " + outHex, AppLog.DEBUG);
         byte[] outResponse = EIDReadCardJNI.getInstance().apduFun(ByteUtils.hexToBytes(outHex), true);
         AppLog.log("out cmd  " + ByteUtils.bytesToHex(outResponse), AppLog.DEBUG);
         if (outResponse[outResponse.length - 2] == -112 || outResponse[outResponse.length - 3] == -112) {
-            byte[] inDecoded = Base64.decode(inCommand, 2);
+            byte[] inDecoded = Base64.decode(inCommand, Base64.NO_WRAP);
             AppLog.log("in cmd    = " + ByteUtils.bytesToHex(inDecoded), AppLog.DEBUG);
             String inHex = new String(inDecoded, "UTF-8");
             AppLog.log("change Hex : " + outHex, AppLog.DEBUG);
@@ -125,11 +119,11 @@ public class EidAuthReader extends BaseCardReader {
             AppLog.log("in cmd  response   " + ByteUtils.bytesToHex(inResponse), AppLog.DEBUG);
             String inResponseHex = ByteUtils.bytesToHex(inResponse);
             if (inResponseHex.contains("")) {
-                return readEncryptedFile(Base64.encodeToString(ByteUtils.hexToBytes(inResponseHex.replace("", "")), 2));
+                return readEncryptedFile(Base64.encodeToString(ByteUtils.hexToBytes(inResponseHex.replace("", "")), Base64.NO_WRAP));
             } else if (inResponseHex.contains("")) {
-                return readEncryptedFile(Base64.encodeToString(ByteUtils.hexToBytes(inResponseHex.replace("", "")), 2));
+                return readEncryptedFile(Base64.encodeToString(ByteUtils.hexToBytes(inResponseHex.replace("", "")), Base64.NO_WRAP));
             } else if (inResponseHex.contains("")) {
-                return readEncryptedFile(Base64.encodeToString(ByteUtils.hexToBytes(inResponseHex.replace("", "")), 2));
+                return readEncryptedFile(Base64.encodeToString(ByteUtils.hexToBytes(inResponseHex.replace("", "")), Base64.NO_WRAP));
             } else {
                 return -13012;
             }
@@ -154,7 +148,7 @@ public class EidAuthReader extends BaseCardReader {
             byte[] randomCommand = new byte[0];
             byte[] apduResponse = EIDReadCardJNI.getInstance().apduFun(firstCommand, true);
             if (apduResponse.length > 4 && (apduResponse[apduResponse.length - 2] == -112 || apduResponse[apduResponse.length - 3] == -112)) {
-                AppLog.log("   apdu   return       " + ByteUtils.bytesToHex(apduResponse) + "  out.length " + apduResponse.length + " out.length-1=" + ((int) apduResponse[apduResponse.length - 2]) + " out.length=" + ((int) apduResponse[apduResponse.length - 2]) + " out.length-3=" + ((int) apduResponse[apduResponse.length - 3]), AppLog.DEBUG);
+                AppLog.log("   apdu   return       " + ByteUtils.bytesToHex(apduResponse) + "  out.length " + apduResponse.length + " out.length-1=" + apduResponse[apduResponse.length - 2] + " out.length=" + apduResponse[apduResponse.length - 2] + " out.length-3=" + apduResponse[apduResponse.length - 3], AppLog.DEBUG);
                 apduResponse = EIDReadCardJNI.getInstance().apduFun(secondCommand, true);
                 AppLog.log("      apdu1   return      " + ByteUtils.bytesToHex(apduResponse), AppLog.DEBUG);
                 if (apduResponse[apduResponse.length - 2] == -112 || apduResponse[apduResponse.length - 3] == -112) {
@@ -163,7 +157,7 @@ public class EidAuthReader extends BaseCardReader {
                     if (apduResponse[apduResponse.length - 2] == -112 || apduResponse[apduResponse.length - 3] == -112) {
                         byte[] headBytes = new byte[8];
                         System.arraycopy(apduResponse, 0, headBytes, 0, 8);
-                        String encodedHead = Base64.encodeToString(headBytes, 2);
+                        String encodedHead = Base64.encodeToString(headBytes, Base64.NO_WRAP);
                         AppLog.log("" + encodedHead, AppLog.DEBUG);
                         apduResponse = EIDReadCardJNI.getInstance().apduFun(randomCommand, true);
                         AppLog.log("      apdu3   return      " + ByteUtils.bytesToHex(apduResponse), AppLog.DEBUG);
@@ -282,7 +276,7 @@ public class EidAuthReader extends BaseCardReader {
             return "";
         }
         AppLog.log(NPStringFog.decode(""), AppLog.DEBUG);
-        for (TeIDStatus teIDStatus : (List<TeIDStatus>) (List) teIDStatusList.statusList) {
+        for (TeIDStatus teIDStatus : teIDStatusList.statusList) {
             AppLog.log(NPStringFog.decode("") + i + "", AppLog.DEBUG);
             String issuer = teIDStatus.getIssuer();
             AppLog.log(NPStringFog.decode("") + issuer + "\n\n", AppLog.DEBUG);
@@ -373,7 +367,7 @@ public class EidAuthReader extends BaseCardReader {
                 break;
             }
         }
-        String payload = prefix + "" + Base64.encodeToString(data, 2);
+        String payload = prefix + "" + Base64.encodeToString(data, Base64.NO_WRAP);
         AppLog.log("     getData   s " + payload, AppLog.DEBUG);
         String firstHalf = payload.substring(0, payload.length() / 2);
         String secondHalf = payload.substring(payload.length() / 2);
@@ -389,8 +383,7 @@ public class EidAuthReader extends BaseCardReader {
             }
             String decrypted = CryptoClient.getInstance().decrypt(ByteUtils.hexToBytes(ByteUtils.stringToHex(secondHalf)));
             AppLog.log("     getData   retu1 " + decrypted, AppLog.DEBUG);
-            int infoLevel = AppLog.INFO;
-            AppLog.log(NPStringFog.decode(""), infoLevel);
+            AppLog.log(NPStringFog.decode(""), AppLog.INFO);
             String resultStr = ByteUtils.hexToString(decrypted);
             AppLog.log("  resultStr1==   " + resultStr, AppLog.DEBUG);
             if (!TextUtils.isEmpty(resultStr) && resultStr.equals("")) {
