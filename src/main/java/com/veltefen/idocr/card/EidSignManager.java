@@ -195,11 +195,11 @@ public class EidSignManager extends BaseCardReader {
     }
 
 
-    public final void runWebEc(String serviceId, String reqId, String nonce, String dataToBeDisplayed, String dataToSign, String extra) {
+    public final void runWebEc(String serviceId, String reqId, String nonce, String dataToSign, String dataToBeDisplayed, String extra) {
 
 
         try {
-            AppLog.log("" + serviceId + "   reqid=" + reqId + "   seid=" + nonce + "   dataToBeDisplayed=" + dataToSign + "    dataToSign=" + dataToBeDisplayed, AppLog.INFO);
+            AppLog.log("" + serviceId + "   reqid=" + reqId + "   seid=" + nonce + "   dataToBeDisplayed=" + dataToBeDisplayed + "    dataToSign=" + dataToSign, AppLog.INFO);
 
             int ret = CryptoClient.getInstance().checkEnv();
             if(ret != 0){
@@ -214,15 +214,15 @@ public class EidSignManager extends BaseCardReader {
             ecQueryCount = 0;
             signPassCount = 0;
             ecUuid = UUID.randomUUID().toString().replace("-", "");
-            AppLog.log("    ecUUID+dataToSign++dataToBeDisplayed   " + ecUuid + ";" + dataToBeDisplayed + ";" + dataToSign, AppLog.INFO);
+            AppLog.log("    ecUUID+dataToSign++dataToBeDisplayed   " + ecUuid + ";" + dataToSign + ";" + dataToBeDisplayed, AppLog.INFO);
 
-            AppLog.log("" + ByteUtils.encode(ecUuid + ";" + dataToBeDisplayed + ";" + dataToSign), AppLog.INFO);
+            AppLog.log("" + ByteUtils.encode(ecUuid + ";" + dataToSign + ";" + dataToBeDisplayed), AppLog.INFO);
 
             String encryptStr ;
             if(TextUtils.isEmpty(extra)){
-                encryptStr = EIDReadCardJNI.getInstance().encryptJNI(ByteUtils.encode(ecUuid + ";" + dataToBeDisplayed + ";" + dataToSign), 1, AppConfig.encryptKey);
+                encryptStr = EIDReadCardJNI.getInstance().encryptJNI(ByteUtils.encode(ecUuid + ";" + dataToSign + ";" + dataToBeDisplayed), 1, AppConfig.encryptKey);
             }else {
-                encryptStr = EIDReadCardJNI.getInstance().encryptJNI(ByteUtils.encode(ecUuid + ";" + dataToBeDisplayed + ";" + dataToSign + ";" + extra), 1, AppConfig.encryptKey);
+                encryptStr = EIDReadCardJNI.getInstance().encryptJNI(ByteUtils.encode(ecUuid + ";" + dataToSign + ";" + dataToBeDisplayed + ";" + extra), 1, AppConfig.encryptKey);
             }
             AppLog.log("web EC    encryptStr=" + encryptStr, AppLog.INFO);
             String result = CryptoClient.getInstance().sendRequest(ByteUtils.hexToBytes(encryptStr));
@@ -305,9 +305,9 @@ public class EidSignManager extends BaseCardReader {
 
         AppLog.log("pass:"+input, AppLog.INFO);
 
-        Uri issues = Uri.parse(scheme + input);
+        Uri uri = Uri.parse(scheme + input);
 
-        Intent intent = new Intent(NPStringFog.decode(""), issues);
+        Intent intent = new Intent(NPStringFog.decode(""), uri);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AppConfig.context.startActivity(intent);
         if (type == 0) {
@@ -329,7 +329,7 @@ public class EidSignManager extends BaseCardReader {
     }
 
 
-    public final void runEidSign(String serviceId, String reqId, String nonce, String dataToBeDisplayed, String dataToSign, String approve, String summary, String operator) {
+    public final void runEidSign(String serviceId, String reqId, String nonce, String dataToSign, String dataToBeDisplayed, String approve, String summary, String operator) {
         try {
             if (!TextUtils.isEmpty(approve) && (approve.length() > 30 || approve.contains(";") || approve.contains("#"))) {
                 notifyError(-13009);
@@ -363,7 +363,7 @@ public class EidSignManager extends BaseCardReader {
                 String eIDReqPacket = queryEidInfo();   //获取eID信息
                 AppLog.log("eIDSign   eIDReqPacket  " + eIDReqPacket, AppLog.INFO);
                 if (!TextUtils.isEmpty(eIDReqPacket)) {
-                    String encryptStr = EIDReadCardJNI.getInstance().encryptJNI(ByteUtils.encode(Base64.encodeToString(dataToBeDisplayed.getBytes(), Base64.NO_WRAP) + ";" + dataToSign + ";" + eIDReqPacket + ";" +appPackage+";"+ operator+";"+(TextUtils.isEmpty(approve)?"":approve.trim()) + ";" +(TextUtils.isEmpty(summary)?"":summary.trim())), 1, AppConfig.encryptKey);
+                    String encryptStr = EIDReadCardJNI.getInstance().encryptJNI(ByteUtils.encode(Base64.encodeToString(dataToSign.getBytes(), Base64.NO_WRAP) + ";" + dataToBeDisplayed + ";" + eIDReqPacket + ";" +appPackage+";"+ operator+";"+(TextUtils.isEmpty(approve)?"":approve.trim()) + ";" +(TextUtils.isEmpty(summary)?"":summary.trim())), 1, AppConfig.encryptKey);
 
                     AppLog.log("eIDSign   encryptStr=" + encryptStr, AppLog.INFO);
                     String result = CryptoClient.getInstance().sendRequest(ByteUtils.hexToBytes(encryptStr));
@@ -385,13 +385,13 @@ public class EidSignManager extends BaseCardReader {
                     }
 
                     AppLog.log(" eIDSign resultStrF :" + resultStr, AppLog.INFO);
-                    String eIDSigmPacket = performEidSign(resultStr);   //eID签名
-                    AppLog.log(" eIDSign  eidSigmPacket " + eIDSigmPacket, AppLog.INFO);
-                    if (TextUtils.isEmpty(eIDSigmPacket)) {
+                    String eIDSignPacket = performEidSign(resultStr);   //eID签名
+                    AppLog.log(" eIDSign  eidSignPacket " + eIDSignPacket, AppLog.INFO);
+                    if (TextUtils.isEmpty(eIDSignPacket)) {
                         notifyError(-33004);
                         return;
                     }
-                    onSignSuccess(reqId, eIDSigmPacket);
+                    onSignSuccess(reqId, eIDSignPacket);
                     return;
                 }
                 AppLog.log(NPStringFog.decode(""), AppLog.INFO);
@@ -429,7 +429,7 @@ public class EidSignManager extends BaseCardReader {
 
     public Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_WALLET_SIGN:   //进入查询eCert结果,签名结果
                     if (signPassCount < MAX_SIGN_PASS_QUERY) {
@@ -564,8 +564,7 @@ public class EidSignManager extends BaseCardReader {
     public static String formatCurrentTime() {
         SimpleDateFormat formatter = new SimpleDateFormat("");
         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
-        String str = formatter.format(curDate);
-        return str;
+        return formatter.format(curDate);
     }
 
     public static String formatTwoDigits(int src) {
