@@ -63,7 +63,7 @@ public class NfcReadTask implements Runnable {
 
                 AppConfig.requestId = AppInfo.generateRequestId();
                 String key = documentNumber + dateOfBirth + dateOfExpiry;
-                TravelReader.travelKey = HashUtils.hashToString(String.valueOf(key).getBytes());
+                TravelReader.travelKey = HashUtils.hashToString(key.getBytes());
 
                 if (AppConfig.businessEnabled) {
                     reader.requestFirst(new NfcFirstListener(this));
